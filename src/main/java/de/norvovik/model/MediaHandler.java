@@ -166,6 +166,7 @@ public class MediaHandler {
 					}
 				} catch (NullPointerException e) {
 					Log.e(this, "Cannot create file for subtitle");
+					iterator.remove();
 					continue;
 				} catch (IOException e) {
 					Log.e(this, "Cannot create file for subtitle");
@@ -359,7 +360,7 @@ public class MediaHandler {
 		Log.d(this, ".handleGetAppDataFailure(...)");
 		final GetAppDataData data = (GetAppDataData) msg.obj;
 		if (data.inListener != null) {
-			data.inListener.onGetAppDataSuccess("Get Appdata failed");
+			data.inListener.onGetAppDataFailure("Get Appdata failed");
 		}
 	}
 
