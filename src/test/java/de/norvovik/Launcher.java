@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class Launcher {
 
     private final List<ActivityController<? extends Activity>> aStack = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> aStopped = new HashSet<>();
     private int aShots;
     private int aToasts;
 
@@ -59,7 +62,7 @@ public class Launcher {
         say( "open " + intent );
         start( intent );
 
-        long shownAt = 0;
+        long shownAt = 1500 - every;
         for ( long t = 0; t < seconds * 1000 && ! aStack.isEmpty(); t += 100 ) {
             Thread.sleep( 100 );
             shadowOf( Looper.getMainLooper() ).idleFor( 100, TimeUnit.MILLISECONDS );
@@ -67,25 +70,31 @@ public class Launcher {
             final Intent next = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
             if ( next != null ) {
                 start( next );
-                shownAt = t - every + 1500;
+                shownAt = t + 1500 - every;
             }
-            final ActivityController<? extends Activity> top = aStack.get( aStack.size() - 1 );
-            if ( top.get().isFinishing() ) {
-                screen( top.get(), "finishing" );
-                top.pause().stop().destroy();
-                aStack.remove( top );
-                if ( ! aStack.isEmpty() ) {
-                    aStack.get( aStack.size() - 1 ).start().resume();
+            for ( int i = aStack.size() - 1; i >= 0; i-- ) {
+                final ActivityController<? extends Activity> controller = aStack.get( i );
+                if ( controller.get().isFinishing() ) {
+                    screen( controller.get(), "finishing" );
+                    controller.close();
+                    aStack.remove( i );
+                    if ( i == aStack.size() && i > 0 ) {
+                        final ActivityController<? extends Activity> below = aStack.get( i - 1 );
+                        if ( aStopped.remove( below ) ) {
+                            below.restart();
+                        }
+                        below.resume();
+                    }
                 }
-                shownAt = t;
-            } else if ( t - shownAt >= every ) {
-                screen( top.get(), "at " + t / 1000.0 + " s" );
+            }
+            if ( ! aStack.isEmpty() && t - shownAt >= every ) {
+                screen( aStack.get( aStack.size() - 1 ).get(), "at " + t / 1000.0 + " s" );
                 shownAt = t;
             }
         }
         for ( int i = aStack.size() - 1; i >= 0; i-- ) {
             screen( aStack.get( i ).get(), "at the end" );
-            aStack.get( i ).pause().stop().destroy();
+            aStack.get( i ).close();
         }
         say( "done" );
     }
@@ -104,10 +113,17 @@ public class Launcher {
             throw new IllegalStateException( e );
         }
         say( "start " + cls.getSimpleName() + " " + intent );
-        if ( ! aStack.isEmpty() ) {
-            aStack.get( aStack.size() - 1 ).pause();
+        final ActivityController<? extends Activity> below = aStack.isEmpty() ? null : aStack.get( aStack.size() - 1 );
+        if ( below != null ) {
+            below.pause();
         }
-        aStack.add( Robolectric.buildActivity( cls, intent ).setup() );
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity( cls, intent ).setup();
+        aStack.add( controller );
+        // a screen that covers the one below stops it; a dialog leaves it paused
+        if ( below != null && ! controller.get().getWindow().isFloating() ) {
+            below.stop();
+            aStopped.add( below );
+        }
     }
 
     private void printToasts() {

@@ -783,6 +783,26 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
     // End MediaController implementation
 
 
+    // SurfaceHolder.Callback implementation
+    @Override
+    public void surfaceCreated( SurfaceHolder holder ) {
+        if ( aPlayer != null ) {
+            aPlayer.setSurface( holder.getSurface() );
+        }
+    }
+
+    @Override
+    public void surfaceChanged( SurfaceHolder holder, int format, int width, int height ) {
+    }
+
+    @Override
+    public void surfaceDestroyed( SurfaceHolder holder ) {
+        if ( aPlayer != null ) {
+            aPlayer.setSurface( null );
+        }
+    }
+
+
     // Content
     public static String getUserAgent( Context context ) {
         String applicationName;
