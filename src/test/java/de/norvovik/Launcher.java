@@ -66,26 +66,28 @@ public class Launcher {
         for ( long t = 0; t < seconds * 1000 && ! aStack.isEmpty(); t += 100 ) {
             Thread.sleep( 100 );
             shadowOf( Looper.getMainLooper() ).idleFor( 100, TimeUnit.MILLISECONDS );
-            printToasts();
             final Intent next = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
             if ( next != null ) {
                 start( next );
                 shownAt = t + 1500 - every;
             }
+            printToasts();
+            boolean topGone = false;
             for ( int i = aStack.size() - 1; i >= 0; i-- ) {
                 final ActivityController<? extends Activity> controller = aStack.get( i );
                 if ( controller.get().isFinishing() ) {
                     screen( controller.get(), "finishing" );
                     controller.close();
                     aStack.remove( i );
-                    if ( i == aStack.size() && i > 0 ) {
-                        final ActivityController<? extends Activity> below = aStack.get( i - 1 );
-                        if ( aStopped.remove( below ) ) {
-                            below.restart();
-                        }
-                        below.resume();
-                    }
+                    topGone |= i == aStack.size();
                 }
+            }
+            if ( topGone && ! aStack.isEmpty() ) {
+                final ActivityController<? extends Activity> top = aStack.get( aStack.size() - 1 );
+                if ( aStopped.remove( top ) ) {
+                    top.restart();
+                }
+                top.resume();
             }
             if ( ! aStack.isEmpty() && t - shownAt >= every ) {
                 screen( aStack.get( aStack.size() - 1 ).get(), "at " + t / 1000.0 + " s" );
