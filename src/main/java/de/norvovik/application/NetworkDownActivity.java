@@ -84,8 +84,8 @@ public class NetworkDownActivity extends Activity implements INetworkListener
 	public static void startActivity(final Context context)
 	{
 		if (context == null) return;
-		// Only a non-application context gets past here, so a plain intent without
-		// FLAG_ACTIVITY_NEW_TASK can start the activity.
+		// Only a non-application context gets past here. A context that is no activity, such as a
+		// service, needs FLAG_ACTIVITY_NEW_TASK to start the activity.
 		if (context == context.getApplicationContext()) {
 			Log.w(NetworkDownActivity.class, "seen context as application context (no recovery possible)");
 			return;
@@ -107,6 +107,7 @@ public class NetworkDownActivity extends Activity implements INetworkListener
 		}
 		
     	Intent intent = new Intent(context, NetworkDownActivity.class);
+    	if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	context.startActivity(intent);
 	}
 }

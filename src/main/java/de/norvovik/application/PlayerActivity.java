@@ -336,6 +336,13 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
     @Override
     public void onDestroy() {
         releasePlayer();
+        if ( aPlayerProxy != null ) {
+            try {
+                aPlayerProxy.stop();
+            } catch ( ErrorCodeException e ) {
+                Log.e( this, "Stop player proxy failed with: " + e.getMessage() );
+            }
+        }
         super.onDestroy();
     }
 

@@ -37,6 +37,7 @@ public class SplashActivity extends AbstractActivity implements MediaHandler.Req
         super.onNewIntent( intent );
 
         if ( intent != null ) {
+            aVideoHash = null;
             final Uri data = intent.getData();
             if ( data != null ) {
                 final String scheme = data.getScheme();

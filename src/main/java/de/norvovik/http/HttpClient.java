@@ -232,6 +232,8 @@ public class HttpClient {
                                     } else {
                                         repeat = true;
                                     }
+                                } else {
+                                    throw e;
                                 }
                             } finally {
                                 if ( !repeat ) {
@@ -247,6 +249,9 @@ public class HttpClient {
                         mTask.mRequest = null;
                     }
 
+                    if ( mTask.mState.isCancelled() ) {
+                        return;
+                    }
                     mTask.mState = HttpClientTaskState.Processing;
                     mTask.onProcess( baos.getInputStream() );
                     if ( mTask.mState == HttpClientTaskState.Processing ) {
@@ -335,6 +340,8 @@ public class HttpClient {
             try {
                 ua = wv.getSettings().getUserAgentString();
             } catch ( final Throwable t ) {
+                // no user agent then
+            } finally {
                 wv.destroy();
             }
         }
@@ -431,14 +438,14 @@ public class HttpClient {
 
 
     public static synchronized long getServerTimeLocalDiff() {
-        return ( aServerTime > 0 ) ? System.currentTimeMillis() - aServerTime + SystemClock.elapsedRealtime() - aServerTimeRealClock : 0L;
+        return ( aServerTime > 0 ) ? System.currentTimeMillis() - aServerTime - SystemClock.elapsedRealtime() + aServerTimeRealClock : 0L;
     }
 
 
     public static synchronized long getLocalTime() {
         if ( aServerTime > 0 ) {
             final long now = System.currentTimeMillis();
-            return now + now - aServerTime + SystemClock.elapsedRealtime() - aServerTimeRealClock;
+            return now + now - aServerTime - SystemClock.elapsedRealtime() + aServerTimeRealClock;
         } else {
             return 0;
         }

@@ -25,6 +25,6 @@ public enum HttpClientTaskState {
     }
 
     public boolean isFinished() {
-        return ordinal() > HttpClientTaskState.Done.ordinal();
+        return ordinal() >= HttpClientTaskState.Done.ordinal();
     }
 }

@@ -84,16 +84,12 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
     String [] aNamesOfTextTracks = null;
 
     ByteArrayMultiTrackSampleSource ourSource = null;
-    // Names are taken from every SubTitleInfo, but tracks only from files that exist and could be
-    // read. Name and track indexes match only when every file loads.
-    ArrayList<byte []> textTracks = prepareSubtitles();
+    // Names and tracks are taken only from files that exist and could be read, so their indexes
+    // match.
+    ArrayList<String> aNamesOfSubtitles = new ArrayList<String>();
+    ArrayList<byte []> textTracks = prepareSubtitles(aNamesOfSubtitles);
 
     if (mSubtitles != null) {
-      ArrayList<String> aNamesOfSubtitles = new ArrayList<String>();
-      for (SubTitleInfo srtNameAndPath : mSubtitles) {
-        aNamesOfSubtitles.add(srtNameAndPath.aLanguage);
-      }
-
       aNamesOfTextTracks = new String[aNamesOfSubtitles.size()];
       aNamesOfTextTracks = aNamesOfSubtitles.toArray(aNamesOfTextTracks);
     }
@@ -124,7 +120,7 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
   /**
    * Returns null rather than an empty list when there are no entries or no readable files.
    */
-  private ArrayList<byte[]> prepareSubtitles() {
+  private ArrayList<byte[]> prepareSubtitles(ArrayList<String> names) {
     if (mSubtitles == null || mSubtitles.length == 0)
       return null;
 
@@ -133,8 +129,10 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
       File subTitleFile = new File(twin.aFilePath);
       if (subTitleFile.exists()) {
         byte [] subtitle = prepareSubtitleSrtFile(subTitleFile);
-        if (subtitle != null)
+        if (subtitle != null) {
           textTracks.add(subtitle);
+          names.add(twin.aLanguage);
+        }
       } else {
         Log.w(this, "File in subTitleInfo doesn´t exists.");
       }

@@ -89,13 +89,11 @@ public class ProofitHlsRendererBuilder implements BerlinuxPlayer.RendererBuilder
 		TextTrackRenderer subTrackRenderer = null;
 		ByteArrayMultiTrackSampleSource subTrackSampleSource = null;
 		String[] subtitleList = null;
-		// Null when no subtitle file could be read, and then no text renderer is created.
-		ArrayList<byte[]> subtitleByteBuffers = prepareSubtitles();
+		// Null when no subtitle file could be read, and then no text renderer is created. Names are
+		// listed only for the files that were read.
+		ArrayList<String> subtitleListArray = new ArrayList<String>();
+		ArrayList<byte[]> subtitleByteBuffers = prepareSubtitles(subtitleListArray);
 		if (null != mSubtitles){
-			ArrayList<String> subtitleListArray = new ArrayList<String>();
-			for (SubTitleInfo sInfo:mSubtitles){
-				subtitleListArray.add(sInfo.aLanguage);
-			}
 			subtitleList = new String[subtitleListArray.size()];
 			subtitleList = subtitleListArray.toArray(subtitleList);
 		}
@@ -113,12 +111,12 @@ public class ProofitHlsRendererBuilder implements BerlinuxPlayer.RendererBuilder
 			renderers[2] = subTrackRenderer;
 		}
 		String[][] renderTrackInfos = new String[5][];
-		// Only slot 2 carries track names, one language per subtitle entry.
+		// Only slot 2 carries track names, one language per subtitle file that was read.
 		renderTrackInfos[2] = subtitleList;
 		callback.onRenderers(renderTrackInfos,null,renderers,subTrackSampleSource); 
 	}
 
-	private ArrayList<byte[]> prepareSubtitles(){
+	private ArrayList<byte[]> prepareSubtitles(ArrayList<String> names){
 		// Returns null rather than an empty list, both when there are no entries and when no file
 		// could be read. Missing files are logged and skipped.
 		if (null == mSubtitles || 0 == mSubtitles.length){
@@ -129,8 +127,10 @@ public class ProofitHlsRendererBuilder implements BerlinuxPlayer.RendererBuilder
 			File subtitlefile = new File(mSubtitles[idx].aFilePath);
 			if (subtitlefile.exists()){
 				byte bytes[] = prepareSubtitleSrtFile(subtitlefile);
-				if (null != bytes)
+				if (null != bytes){
 					buffers.add(bytes);
+					names.add(mSubtitles[idx].aLanguage);
+				}
 			}else{
 				Log.w(this,"File in subTitleInfo doesn´t exists.");
 			}

@@ -61,6 +61,9 @@ public class SrtParser implements SubtitleParser {
 				break;
 			}
 
+			// a byte order mark before the first cue is no part of the text
+			if (lineCntr == 0 && curLine.startsWith("\uFEFF"))
+				curLine = curLine.substring(1);
 			curLine = curLine.trim();
 			lineCntr++;
 			if (curLine.isEmpty()) {
@@ -121,8 +124,8 @@ public class SrtParser implements SubtitleParser {
 			int idx1 = idx << 1;
 			int idx2 = idx1 + 1;
 			SrtItem itm = subtitles.get(idx);
-			mTextTimes[idx1] = itm.startTime;
-			mTextTimes[idx2] = itm.endTime;
+			mTextTimes[idx1] = startTimeUs + itm.startTime;
+			mTextTimes[idx2] = startTimeUs + itm.endTime;
 			mTexts[idx] = itm.text;
 		}
 

@@ -147,8 +147,8 @@ public final class FileManager {
 	}
 
 	/**
-	 * Without a prior prepareInstance, the instance has a null root and getRoot falls back to the
-	 * default temp directory.
+	 * Without a prior prepareInstance, the instance has a null root and getRoot falls back to a new
+	 * directory in the default temp directory.
 	 */
 	public static synchronized FileManager getInstance() {
 		// obtain instance
@@ -184,20 +184,20 @@ public final class FileManager {
 	}
 
 	/**
-	 * With no root, a temp file is made in the default temp directory and swapped for a directory.
-	 * Its parent then becomes the root. Returns null when this fails.
+	 * With no root, a temp file is made in the default temp directory and swapped for a directory,
+	 * which becomes the root. Returns null when this fails.
 	 */
 	public synchronized File getRoot() {
 		// provide root storage, null on failure
 		if ( root==null ) {
 			try {
 				File.createTempFile("tmp_", "_"+SystemClock.elapsedRealtime());
-				// turn a tmp file into a directory, its parent becomes the root
+				// turn a tmp file into a directory, which becomes the root
 				final File temp = File.createTempFile("tmp_", "_"+SystemClock.elapsedRealtime());
 				// check if the tmp file could be replaced by a directory
 				if ( temp.delete() && temp.mkdir() )
 					// set root field
-					root = temp.getParentFile();
+					root = temp;
 				else
 					// throw exception on failure
 					throw new IOException("failed to prepare root tmp directory");
@@ -285,7 +285,7 @@ public final class FileManager {
 			// listFiles returns null on an I/O error. Deleting the directory itself is still
 			// attempted.
 			if ( files!=null ) {
-				for ( final File file : path.listFiles() ) {
+				for ( final File file : files ) {
 					// call ourself for each single child
 					// break up if any child couldn't be cleaned
 					if ( !deleteRecursive(file) )
@@ -315,8 +315,11 @@ public final class FileManager {
 			// create desired path and all required path items on the fly
 			// assume already existing parent
 			File parent = path;
+			// the topmost path item that doesn't exist yet
+			File created = path;
 			// search for first existing parent
 			while ( parent!=null && !parent.exists() ) {
+				created = parent;
 				parent = parent.getParentFile();
 			}
 			// check if desired and required path could be created
@@ -330,7 +333,7 @@ public final class FileManager {
 				// remove all invalid path items before returning with failure
 				// cleanup path we've created before we failed with creation
 				if ( parent!=null )
-					deleteRecursive(parent);
+					deleteRecursive(created);
 			}
 		} else {
 			// path exists, return with success
@@ -435,8 +438,11 @@ public final class FileManager {
 		if ( mkdir(file.getParentFile()) ) {
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(src.getBytes());
-				fos.close();
+				try {
+					fos.write(src.getBytes());
+				} finally {
+					fos.close();
+				}
 				return true;
 			} catch ( IOException e ) {
 				Log.e(FileManager.class, e);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -51,6 +52,12 @@ public class NetworkDownActivityTest {
         TestSupport.waitFor( () -> shadowOf( splash ).peekNextStartedActivity() != null, 3000 );
         assertEquals( NetworkDownActivity.class.getName(),
                 shadowOf( splash ).getNextStartedActivity().getComponent().getClassName() );
+
+        // a context that is no activity, such as a service's, starts it in a new task
+        NetworkDownActivity.startActivity( new ContextWrapper( app ) );
+        final Intent fromService = shadowOf( app ).getNextStartedActivity();
+        assertEquals( NetworkDownActivity.class.getName(), fromService.getComponent().getClassName() );
+        assertTrue( ( fromService.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK ) != 0 );
     }
 
     @Test

@@ -56,7 +56,8 @@ public class PlayerActivityTest {
                 ? PlayerActivity.createStreamIntent( RuntimeEnvironment.getApplication(), "http://" + host + "/media/d4e5f6/manifest.mpd",
                         true, null, "urn:marlin:sample:d4e5f6", null, "d4e5f6" )
                 : PlayerActivity.createStreamIntent( RuntimeEnvironment.getApplication(), "http://" + host + "/media/a1b2c3/video.mp4",
-                        false, new SubTitleInfo[] { subtitle( "Deutsch" ), subtitle( "English" ) }, null,
+                        // Polski has no file, so neither menu nor tracks list it
+                        false, new SubTitleInfo[] { subtitle( "Polski" ), subtitle( "Deutsch" ), subtitle( "English" ) }, null,
                         new File( CATALOGUE + "a1b2c3/poster.png" ).getAbsolutePath(), "a1b2c3" );
         aController = Robolectric.buildActivity( PlayerActivity.class, intent ).create();
         aActivity = aController.get();

@@ -17,14 +17,12 @@ import de.norvovik.utils.FileManager;
 import de.norvovik.utils.SubTitleInfo;
 import de.pelnora.player.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,11 +32,6 @@ import java.util.concurrent.TimeUnit;
 public class SplashActivityTest {
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void forgetLastLink() {
-        ReflectionHelpers.setStaticField( SplashActivity.class, "aVideoHash", null );
-    }
 
     private SplashActivity open( String hash ) throws Exception {
         final Uri link = Uri.parse( "pelnora://localhost:" + TestSupport.backendPort() + "/" + hash );
@@ -73,6 +66,9 @@ public class SplashActivityTest {
 
     @Test
     public void linkWithoutHashShowsInfoWhoseButtonOpensImpressum() throws Exception {
+        // an earlier link with a hash in the same process is forgotten
+        Robolectric.buildActivity( SplashActivity.class,
+                new Intent( Intent.ACTION_VIEW, Uri.parse( "pelnora://localhost:" + TestSupport.backendPort() + "/a1b2c3" ) ) ).create();
         final SplashActivity splash = open( "" );
         final View info = splash.findViewById( R.id.info );
         shadowOf( Looper.getMainLooper() ).idleFor( 1400, TimeUnit.MILLISECONDS );
@@ -98,7 +94,6 @@ public class SplashActivityTest {
         assertEquals( "Error while getting movie token!", ShadowToast.getTextOfLatestToast() );
         assertNull( shadowOf( unknown ).getNextStartedActivity() );
 
-        forgetLastLink();
         final SplashActivity empty = open( "" );
         empty.onRequestMovieTokenSuccess( "", false, null, null, null, "zz9999" );
         assertTrue( empty.isFinishing() );

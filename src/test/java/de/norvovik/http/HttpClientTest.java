@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -90,6 +92,8 @@ public class HttpClientTest {
         Task task = run( "/echo", null );
         assertEquals( HttpClientTaskState.Done, task.getState() );
         assertEquals( "GET ", task.body );
+        assertFalse( task.abort() );
+        assertEquals( HttpClientTaskState.Done, task.getState() );
         assertEquals( "POST name=J%C3%BCrgen+%26+Co", run( "/echo", Map.of( "name", "Jürgen & Co" ) ).body );
         assertEquals( "entpackt", run( "/gzip", null ).body );
     }
@@ -107,5 +111,44 @@ public class HttpClientTest {
         assertEquals( HttpClientTaskState.FailureNetworkDown, task.getState() );
         assertTrue( task.failed );
         assertEquals( 0, requests.get() );
+    }
+
+    @Test
+    public void cutBodiesFailAndCancelledRetriesStayCancelled() throws Exception {
+        try ( ServerSocket cutting = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
+            new Thread( () -> {
+                try ( Socket s = cutting.accept() ) {
+                    s.getInputStream().read( new byte[ 4096 ] );
+                    s.getOutputStream().write( "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nshort".getBytes( StandardCharsets.US_ASCII ) );
+                } catch ( java.io.IOException ignored ) {
+                }
+            } ).start();
+            final Task cut = new Task() {
+                @Override
+                public boolean isAggressiveWanted() {
+                    return false;
+                }
+            };
+            HttpClient.execute( app, "http://127.0.0.1:" + cutting.getLocalPort() + "/", null, cut, false );
+            assertEquals( HttpClientTaskState.FailureUnknown, cut.getState() );
+            assertTrue( cut.failed );
+            assertNull( cut.body );
+        }
+
+        int closedPort;
+        try ( ServerSocket closed = new ServerSocket( 0 ) ) {
+            closedPort = closed.getLocalPort();
+        }
+        final Task cancelled = new Task() {
+            @Override
+            public boolean isAggressiveWanted() {
+                // the user cancels while the retry after the refused connection is pending
+                abort();
+                return true;
+            }
+        };
+        HttpClient.execute( app, "http://127.0.0.1:" + closedPort + "/", null, cancelled, false );
+        assertEquals( HttpClientTaskState.Cancelled, cancelled.getState() );
+        assertFalse( cancelled.failed );
     }
 }

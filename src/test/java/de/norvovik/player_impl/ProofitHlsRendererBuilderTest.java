@@ -72,7 +72,10 @@ public class ProofitHlsRendererBuilderTest implements BerlinuxPlayer.Listener, B
         final SubTitleInfo deutsch = new SubTitleInfo();
         deutsch.aLanguage = "Deutsch";
         deutsch.aFilePath = new File( "stubs/catalogue/a1b2c3/Deutsch.srt" ).getAbsolutePath();
-        final BerlinuxPlayer player = prepare( "/ok.m3u8", new SubTitleInfo[] { deutsch } );
+        final SubTitleInfo missing = new SubTitleInfo();
+        missing.aLanguage = "Polski";
+        missing.aFilePath = new File( "stubs/catalogue/a1b2c3/Polski.srt" ).getAbsolutePath();
+        final BerlinuxPlayer player = prepare( "/ok.m3u8", new SubTitleInfo[] { missing, deutsch } );
         player.seekTo( 1000 );
         waitFor( () -> aState == 4, 3000 );
         assertEquals( 4000, player.getDuration() );

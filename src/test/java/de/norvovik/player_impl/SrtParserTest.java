@@ -34,6 +34,7 @@ public class SrtParserTest {
         assertEquals("ohne Nummer", s.getText(3_500_000));
         assertEquals("spät", s.getText(3_600_000_000L));
         assertTrue(ShadowLog.getLogsForTag("SrtParser").get(0).msg.contains("Missing CaptionNumber"));
+        assertEquals("mit BOM", parse(true, "\uFEFF1\n00:00:01,000 --> 00:00:02,000\nmit BOM\n").getText(1_000_000));
     }
 
     @Test

@@ -105,5 +105,23 @@ public class FileManagerTest {
         assertTrue(FileManager.deleteRecursive(tree));
         assertFalse(FileManager.deleteRecursive(null));
         assertTrue(root.isDirectory());
+
+        // a failed mkdir removes only what it would have made
+        File blocker = new File(root, "datei");
+        FileManager.putContent(blocker, "bleibt");
+        assertFalse(FileManager.mkdir(new File(blocker, "a/b")));
+        assertEquals("bleibt", text(blocker));
+    }
+
+    @Test
+    public void unpreparedRootIsOwnFolderInSystemTemp() throws Exception {
+        Field f = FileManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        File own = FileManager.getInstance().getRoot();
+        assertNotEquals(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile(), own.getCanonicalFile());
+        assertTrue(own.isDirectory());
+        FileManager.destroy();
+        assertFalse(own.exists());
     }
 }
