@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,7 +51,7 @@ public class HttpClientTest {
         }
     }
 
-    /** /echo answers method and body, /gzip a packed text, anything else 404. */
+    /** /echo answers method and body, /gzip a packed text (/gzip-cut without its end), /missing 404. */
     @Before
     public void start() throws Exception {
         server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
@@ -60,12 +60,15 @@ public class HttpClientTest {
             final String path = ex.getRequestURI().getPath();
             byte[] body = ( ex.getRequestMethod() + " " + new String( ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) )
                     .getBytes( StandardCharsets.UTF_8 );
-            if ( path.equals( "/gzip" ) ) {
+            if ( path.startsWith( "/gzip" ) ) {
                 final ByteArrayOutputStream packed = new ByteArrayOutputStream();
                 try ( OutputStream gz = new GZIPOutputStream( packed ) ) {
                     gz.write( "entpackt".getBytes( StandardCharsets.UTF_8 ) );
                 }
                 body = packed.toByteArray();
+                if ( path.equals( "/gzip-cut" ) ) {
+                    body = Arrays.copyOf( body, body.length - 8 );
+                }
                 ex.getResponseHeaders().set( "Content-Encoding", "gzip" );
             }
             ex.sendResponseHeaders( path.equals( "/missing" ) ? 404 : 200, body.length );
@@ -115,25 +118,10 @@ public class HttpClientTest {
 
     @Test
     public void cutBodiesFailAndCancelledRetriesStayCancelled() throws Exception {
-        try ( ServerSocket cutting = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
-            new Thread( () -> {
-                try ( Socket s = cutting.accept() ) {
-                    s.getInputStream().read( new byte[ 4096 ] );
-                    s.getOutputStream().write( "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nshort".getBytes( StandardCharsets.US_ASCII ) );
-                } catch ( java.io.IOException ignored ) {
-                }
-            } ).start();
-            final Task cut = new Task() {
-                @Override
-                public boolean isAggressiveWanted() {
-                    return false;
-                }
-            };
-            HttpClient.execute( app, "http://127.0.0.1:" + cutting.getLocalPort() + "/", null, cut, false );
-            assertEquals( HttpClientTaskState.FailureUnknown, cut.getState() );
-            assertTrue( cut.failed );
-            assertNull( cut.body );
-        }
+        final Task cut = run( "/gzip-cut", null );
+        assertEquals( HttpClientTaskState.FailureUnknown, cut.getState() );
+        assertTrue( cut.failed );
+        assertNull( cut.body );
 
         int closedPort;
         try ( ServerSocket closed = new ServerSocket( 0 ) ) {
