@@ -191,7 +191,6 @@ public final class FileManager {
 		// provide root storage, null on failure
 		if ( root==null ) {
 			try {
-				File.createTempFile("tmp_", "_"+SystemClock.elapsedRealtime());
 				// turn a tmp file into a directory, which becomes the root
 				final File temp = File.createTempFile("tmp_", "_"+SystemClock.elapsedRealtime());
 				// check if the tmp file could be replaced by a directory
