@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.VideoSurfaceView;
 import com.google.android.exoplayer.metadata.TxxxMetadata;
 import com.intertrust.wasabi.ErrorCodeException;
@@ -68,7 +69,7 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
     private static final int ID_OFFSET = 2;
     private static final int MIN_AUDIO_TRACKS = 2;
     private static final boolean TOGGLE_ON_CLICK = false;
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_FULLSCREEN | SystemUiHider.FLAG_HIDE_NAVIGATION;
     private static final boolean AUTO_HIDE = true;
     private static final int AUTO_HIDE_DELAY_MILLIS = 3000;
 
@@ -115,14 +116,14 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
     View.OnClickListener mSubTitleControlsListener = new View.OnClickListener() {
         @Override
         public void onClick( View v ) {
-            setPopupControlsForTracks( v, 2 );
+            setPopupControlsForTracks( v, BerlinuxPlayer.TYPE_TEXT );
         }
     };
 
     View.OnClickListener mAudioControlsListener = new View.OnClickListener() {
         @Override
         public void onClick( View v ) {
-            setPopupControlsForTracks( v, 1 );
+            setPopupControlsForTracks( v, BerlinuxPlayer.TYPE_AUDIO );
         }
     };
 
@@ -525,9 +526,8 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
     // Player.Listener implementation
     @Override
     public void onStateChanged( boolean playWhenReady, int playbackState ) {
-        // 4 = ready, 5 = ended
-        if ( playbackState == 4 || playbackState == 5 ) {
-            if ( playbackState == 4 ) {
+        if ( playbackState == ExoPlayer.STATE_READY || playbackState == ExoPlayer.STATE_ENDED ) {
+            if ( playbackState == ExoPlayer.STATE_READY ) {
                 showProgress( false );
             }
         } else {
@@ -536,19 +536,19 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
 
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
         switch ( playbackState ) {
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 text += "buffering";
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 text += "ended";
                 break;
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 text += "idle";
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 text += "preparing";
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 text += "ready";
                 break;
             default:
@@ -562,14 +562,14 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
         // only on real state transitions, not on repeated reports of the same state.
         if ( aOldPlaybackState != playbackState ) {
             aOldPlaybackState = playbackState;
-            aVideoController.toggleProgress( playbackState == 4 );
+            aVideoController.toggleProgress( playbackState == ExoPlayer.STATE_READY );
         }
 
         // Track lists are checked again on every ready report, because they are only known after
         // prepare. This overrides the intent-based subtitle setting made in getRendererBuilder.
-        if ( playbackState == 4 ) {
-            setAudioControlsAvailable( haveTracksAtLeast( 1, MIN_AUDIO_TRACKS ) );
-            setSubTitleControlsAvailable( haveTrack( 2 ) );
+        if ( playbackState == ExoPlayer.STATE_READY ) {
+            setAudioControlsAvailable( haveTracksAtLeast( BerlinuxPlayer.TYPE_AUDIO, MIN_AUDIO_TRACKS ) );
+            setSubTitleControlsAvailable( haveTrack( BerlinuxPlayer.TYPE_TEXT ) );
         }
     }
 
@@ -580,9 +580,9 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
             UnsupportedDrmException unsupportedDrmException = (UnsupportedDrmException) e;
             // reason 0 maps to "not supported", 1 to "unsupported scheme", and anything else to
             // "unknown".
-            int stringId = unsupportedDrmException.reason == 0
+            int stringId = unsupportedDrmException.reason == UnsupportedDrmException.REASON_NO_DRM
                     ? R.string.drm_error_not_supported
-                    : unsupportedDrmException.reason == 1
+                    : unsupportedDrmException.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
                             ? R.string.drm_error_unsupported_scheme
                             : R.string.drm_error_unknown;
 
@@ -651,12 +651,12 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
     @Override
     public int getDuration() {
         // A value of -1 means the duration is unknown and is reported as 0.
-        return aPlayer != null && aPlayer.getDuration() != -1L ? (int) aPlayer.getDuration() : 0;
+        return aPlayer != null && aPlayer.getDuration() != ExoPlayer.UNKNOWN_TIME ? (int) aPlayer.getDuration() : 0;
     }
 
     @Override
     public int getCurrentPosition() {
-        return ( aPlayer != null && aPlayer.getCurrentPosition() != -1L ) ? (int) aPlayer.getCurrentPosition() : 0;
+        return ( aPlayer != null && aPlayer.getCurrentPosition() != ExoPlayer.UNKNOWN_TIME ) ? (int) aPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -665,7 +665,7 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
             // The target is clamped to the range 0 to duration. With a duration of 60000, 75000
             // becomes 60000 and -500 becomes 0. When the duration is unknown (-1), the seek goes
             // to 0.
-            aPlayer.seekTo( aPlayer.getDuration() != -1L
+            aPlayer.seekTo( aPlayer.getDuration() != ExoPlayer.UNKNOWN_TIME
                     ? Math.min( Math.max( 0, timeMillis ), getDuration() )
                     : 0 );
 
@@ -735,7 +735,7 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
             final String[] tracks = aPlayer.getTracks( trackType );
             // The audio popup needs at least MIN_AUDIO_TRACKS (2) tracks, since one track offers
             // no choice. A subtitle popup needs only a non-null track array.
-            if ( tracks != null && ( trackType != 1 || tracks.length >= MIN_AUDIO_TRACKS ) ) {
+            if ( tracks != null && ( trackType != BerlinuxPlayer.TYPE_AUDIO || tracks.length >= MIN_AUDIO_TRACKS ) ) {
                 PopupMenu popup = new PopupMenu( this, btn );
                 popup.setOnMenuItemClickListener( new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -750,7 +750,7 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
                 }
 
                 // the "off" entry sits right below the track ids
-                if ( trackType != 1 ) {
+                if ( trackType != BerlinuxPlayer.TYPE_AUDIO ) {
                     // The "off" entry takes id ID_OFFSET - 1, which is 1, one below the first
                     // track id. Audio menus never get this entry.
                     menu.add( MENU_GROUP_TRACKS, ID_OFFSET - 1, 0, getString( R.string.postfix_off ) );
@@ -781,7 +781,7 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
             // Item ids are track index plus two (the value of ID_OFFSET), so subtracting two
             // restores the index: track 0 sits at id 2 and comes back as 0, and the "off" entry at
             // id 1 comes back as -1.
-            aPlayer.selectTrack( trackType,  id - 2 );
+            aPlayer.selectTrack( trackType,  id - ID_OFFSET );
         } else {
             result = false;
         }

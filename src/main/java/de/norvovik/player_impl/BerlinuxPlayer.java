@@ -55,7 +55,9 @@ public class BerlinuxPlayer implements ExoPlayer.Listener, MediaCodecVideoTrackR
 
   public static final int RENDERER_COUNT = 5;
   public static final int TYPE_VIDEO = 0;
+  public static final int TYPE_AUDIO = 1;
   public static final int TYPE_TEXT = 2;
+  public static final int TYPE_METADATA = 3;
 
   /** Hands the built renderers of one prepare to the player; ignored once outdated. */
   public final class RendererBuilderCallback {

@@ -8,6 +8,7 @@ import com.google.android.exoplayer.MediaFormatHolder;
 import com.google.android.exoplayer.SampleHolder;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackInfo;
+import com.google.android.exoplayer.TrackRenderer;
 
 import de.norvovik.utils.Log;
 
@@ -82,7 +83,7 @@ public class  ByteArrayMultiTrackSampleSource implements SampleSource, ExoPlayer
 
   @Override
   public long getBufferedPositionUs() {
-    return -1L;
+    return TrackRenderer.UNKNOWN_TIME_US;
   }
 
   @Override

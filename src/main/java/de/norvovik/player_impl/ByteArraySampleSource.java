@@ -6,6 +6,7 @@ import com.google.android.exoplayer.MediaFormatHolder;
 import com.google.android.exoplayer.SampleHolder;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackInfo;
+import com.google.android.exoplayer.TrackRenderer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -67,7 +68,7 @@ public class ByteArraySampleSource implements SampleSource {
 
   @Override
   public long getBufferedPositionUs() {
-    return -1L;
+    return TrackRenderer.UNKNOWN_TIME_US;
   }
 
   @Override

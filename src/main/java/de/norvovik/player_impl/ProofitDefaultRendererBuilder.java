@@ -100,18 +100,18 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
     }
 
     // Invoke the callback; slots: 0 video, 1 audio, 2 text.
-    TrackRenderer[] renderers = new TrackRenderer[5];
-    renderers[0] = videoRenderer;
-    renderers[1] = audioRenderer;
+    TrackRenderer[] renderers = new TrackRenderer[BerlinuxPlayer.RENDERER_COUNT];
+    renderers[BerlinuxPlayer.TYPE_VIDEO] = videoRenderer;
+    renderers[BerlinuxPlayer.TYPE_AUDIO] = audioRenderer;
 
     if (textRenderer != null) {
-      renderers[2] = textRenderer;
+      renderers[BerlinuxPlayer.TYPE_TEXT] = textRenderer;
     }
 
     // Track names use the same slots as the renderers. Only slot 2 is set, and it is null when no
     // subtitles were given.
-    String [][] aTrackNames = new String[5][];
-    aTrackNames[2] = aNamesOfTextTracks;
+    String [][] aTrackNames = new String[BerlinuxPlayer.RENDERER_COUNT][];
+    aTrackNames[BerlinuxPlayer.TYPE_TEXT] = aNamesOfTextTracks;
     // ourSource is null when there are no text tracks.
     callback.onRenderers(aTrackNames, null, renderers, ourSource);
   }

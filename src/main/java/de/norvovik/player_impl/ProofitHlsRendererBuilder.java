@@ -103,16 +103,16 @@ public class ProofitHlsRendererBuilder implements BerlinuxPlayer.RendererBuilder
 		}
 
 		// Slots are 0 video, 1 audio, 2 subtitles and 3 ID3. Slot 4 is never set.
-		TrackRenderer[] renderers = new TrackRenderer[5];
-		renderers[0] = videoRenderer;
-		renderers[1] = audioRenderer;
-		renderers[3] = id3Renderer;
+		TrackRenderer[] renderers = new TrackRenderer[BerlinuxPlayer.RENDERER_COUNT];
+		renderers[BerlinuxPlayer.TYPE_VIDEO] = videoRenderer;
+		renderers[BerlinuxPlayer.TYPE_AUDIO] = audioRenderer;
+		renderers[BerlinuxPlayer.TYPE_METADATA] = id3Renderer;
 		if (null != subTrackRenderer){
-			renderers[2] = subTrackRenderer;
+			renderers[BerlinuxPlayer.TYPE_TEXT] = subTrackRenderer;
 		}
-		String[][] renderTrackInfos = new String[5][];
+		String[][] renderTrackInfos = new String[BerlinuxPlayer.RENDERER_COUNT][];
 		// Only slot 2 carries track names, one language per subtitle file that was read.
-		renderTrackInfos[2] = subtitleList;
+		renderTrackInfos[BerlinuxPlayer.TYPE_TEXT] = subtitleList;
 		callback.onRenderers(renderTrackInfos,null,renderers,subTrackSampleSource); 
 	}
 

@@ -9,9 +9,9 @@ import android.view.View;
  */
 public class SystemUiHider {
     /** Hide the status bar. */
-    private static final int FLAG_FULLSCREEN = 2;
+    public static final int FLAG_FULLSCREEN = 2;
     /** Hide the navigation bar. */
-    private static final int FLAG_HIDE_NAVIGATION = 4;
+    public static final int FLAG_HIDE_NAVIGATION = 4;
 
     public interface OnVisibilityChangeListener {
         void onVisibilityChange( boolean visible );
