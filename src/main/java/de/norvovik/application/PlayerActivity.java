@@ -214,12 +214,12 @@ public class PlayerActivity extends AbstractActivity implements VideoControllerV
         aSurfaceView = (VideoSurfaceView) contentView;
         aSurfaceView.getHolder().addCallback( this );
 
-        mSubTitleSimple = (TextView) findViewById( R.id.subtitles_02 );
+        mSubTitleSimple = findViewById( R.id.subtitles_02 );
 
         aVideoController = new VideoControllerViewMediaEverywhere( this );
         aProgress = findViewById( R.id.progressbar );
 
-        aCurtain = (ScaleFitImageView) findViewById( R.id.curtainView );
+        aCurtain = findViewById( R.id.curtainView );
         if ( aCurtain != null && getIntent().hasExtra( EXTRA_POSTER_PATH ) ) {
             final Drawable image = Drawable.createFromPath( getIntent().getStringExtra( EXTRA_POSTER_PATH ) );
             if ( image != null ) {

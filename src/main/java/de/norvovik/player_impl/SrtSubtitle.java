@@ -67,14 +67,14 @@ public class SrtSubtitle implements Subtitle {
 			// Start is inclusive and end exclusive. Overlapping cues are concatenated in file
 			// order.
 			if (mTextTimes[i] <= timeUs && timeUs < mTextTimes[i+1]){
-				subText.append(mTexts[(int)(i/2)]);
+				subText.append(mTexts[i/2]);
 			}
 		}
 		if ((len=subText.length())>0 && subText.charAt(len-1)=='\n'){
 			len--;
 		}
 		// Returns null when nothing is shown. One trailing newline is dropped.
-		return len == 0 ? null : (String)subText.substring(0,len);
+		return len == 0 ? null : subText.substring(0,len);
 	}
 
 }

@@ -124,12 +124,12 @@ public class VideoControllerViewMediaEverywhere {
      * Binding the same view again only binds it anew.
      */
     public void setControllerView( View view ) {
-        aPlayPauseButton = (ImageButton) view.findViewById( R.id.btn_play_pause );
-        aSeekBar = (SeekBar) view.findViewById( R.id.seekbar );
-        aTimeCurrent = (TextView) view.findViewById( R.id.time_current );
-        aTimeTotal = (TextView) view.findViewById( R.id.time_total );
-        aAudioButton = (Button) view.findViewById( R.id.btn_audio );
-        aSubTitleButton = (Button) view.findViewById( R.id.btn_subtitles );
+        aPlayPauseButton = view.findViewById( R.id.btn_play_pause );
+        aSeekBar = view.findViewById( R.id.seekbar );
+        aTimeCurrent = view.findViewById( R.id.time_current );
+        aTimeTotal = view.findViewById( R.id.time_total );
+        aAudioButton = view.findViewById( R.id.btn_audio );
+        aSubTitleButton = view.findViewById( R.id.btn_subtitles );
 
         final int tint = ColorHolder.getIconTint( aContext );
         view.setBackgroundColor( ColorHolder.getBackground( aContext ) );
