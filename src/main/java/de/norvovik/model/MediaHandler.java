@@ -149,11 +149,10 @@ public class MediaHandler {
 			Iterator<SubTitleInfo> iterator = aSubTitleInfos.iterator();
 			while (iterator.hasNext()) {
 				SubTitleInfo subtitle = iterator.next();
-				String fileName = null;
 				Uri uri = Uri.parse(subtitle.aUrl);
 				// The local file name is the URL's "id" query parameter. Without it the name is
 				// null, and File throws NullPointerException.
-				fileName = uri.getQueryParameter("id");
+				String fileName = uri.getQueryParameter("id");
 
 				File file;
 				try {
@@ -369,7 +368,6 @@ public class MediaHandler {
 	 * manifest.
 	 */
 	private String getContentIdFromMPD(final DefaultHttpClient aHttpClient, final String aMpdUrl) {
-		String contentId = null;
 		if (aMpdUrl == null || aMpdUrl.endsWith(".mpd") == false) {
 			return null;
 		}
@@ -377,8 +375,7 @@ public class MediaHandler {
 			TaskRequestMovieMPD task = new TaskRequestMovieMPD();
 			HttpClient.execute(aContext, aMpdUrl, null, task, aHttpClient, false);
 			if (task.getState().isFailure() == false) {
-				contentId = task.aContentId;
-				return contentId;
+				return task.aContentId;
 			}
 		} catch (Exception e) {
 			Log.e(this, "Error reading mpd file");
@@ -391,9 +388,8 @@ public class MediaHandler {
 			return null;
 		}
 
-		String fileName = null;
 		Uri uri = Uri.parse(aPosterUrl);
-		fileName = uri.getQueryParameter("id");
+		String fileName = uri.getQueryParameter("id");
 
 		File rootDir = null;
 		try {

@@ -353,7 +353,6 @@ public final class FileManager {
 			try {
 				// create temp file to have random filename
 				temp = File.createTempFile(prefix, suffix, root);
-				temp = new File(temp.getPath());
 				temp.delete();
 				if ( temp.mkdir() )
 					return temp;
@@ -371,7 +370,6 @@ public final class FileManager {
 			try {
 				// create temp file to have random filename
 				temp = File.createTempFile(prefix, suffix, root);
-				temp = new File(temp.getPath());
 				temp.delete();
 				if ( temp.createNewFile() )
 					return temp;
