@@ -19,7 +19,7 @@ public class SplashActivity extends AbstractActivity implements MediaHandler.Req
         MediaHandler.GetAppDataListener {
 
     private static String aVideoHash;
-    private static String aPHVideoUrl;
+    private static String aVideoUrl;
     private static String aHost;
 
 
@@ -94,11 +94,11 @@ public class SplashActivity extends AbstractActivity implements MediaHandler.Req
     @Override
     public void onRequestMovieTokenSuccess( String message, boolean isEncrypted,
             SubTitleInfo[] subtitles, String contentId, String posterPath, String movieHash ) {
-        aPHVideoUrl = message;
+        aVideoUrl = message;
 
-        if ( aPHVideoUrl != null && aPHVideoUrl.length() > 0 ) {
+        if ( aVideoUrl != null && aVideoUrl.length() > 0 ) {
             final Handler h = new Handler();
-            final Intent intent = PlayerActivity.createStreamIntent( this, aPHVideoUrl, isEncrypted,
+            final Intent intent = PlayerActivity.createStreamIntent( this, aVideoUrl, isEncrypted,
                     subtitles, contentId, posterPath, movieHash );
             intent.setPackage( getPackageName() );
             h.postDelayed( new Runnable() {

@@ -112,8 +112,8 @@ public class HttpClient {
                     try {
                         // Retry on socket errors as long as the task wants aggressive retries
                         boolean repeat = true;
-                        int repeats = 0;
-                        int repeats2 = 0;
+                        int executeRepeats = 0;
+                        int readRepeats = 0;
                         while ( repeat && !mTask.mState.isCancelled() ) {
                             repeat = false;
 
@@ -165,7 +165,7 @@ public class HttpClient {
                                 httpResponse = httpClient.execute( httpRequest );
                                 localTimeAfter = SystemClock.elapsedRealtime();
                             } catch ( final IOException e ) {
-                                if ( ( e instanceof SocketTimeoutException || e instanceof SocketException ) && mTask.isAggressiveWanted() && ++repeats < 3 ) {
+                                if ( ( e instanceof SocketTimeoutException || e instanceof SocketException ) && mTask.isAggressiveWanted() && ++executeRepeats < 3 ) {
                                     repeat = true;
                                     continue;
                                 }
@@ -173,7 +173,7 @@ public class HttpClient {
                             }
 
                             // local clock at the middle of the request round trip
-                            final long localTimeDiff = localTimeAfter - ( localTimeAfter - localTimeBefore ) / 2;
+                            final long localTimeMiddle = localTimeAfter - ( localTimeAfter - localTimeBefore ) / 2;
 
                             if ( httpRequest.isAborted() ) {
                                 return;
@@ -189,7 +189,7 @@ public class HttpClient {
                                             long serverTime = DateUtils.parseDate( stringDate ).getTime();
                                             synchronized ( HttpClient.class ) {
                                                 aServerTime = serverTime;
-                                                aServerTimeRealClock = localTimeDiff;
+                                                aServerTimeRealClock = localTimeMiddle;
                                             }
                                         } catch ( final Throwable t ) {
                                             // We may get errors here, when we do not get absolutely correct date strings.
@@ -201,7 +201,7 @@ public class HttpClient {
 
                             final HttpEntity httpResponseEntity = httpResponse.getEntity();
 
-                            repeats = 0;
+                            executeRepeats = 0;
 
                             if ( httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK ) {
                                 httpResponseEntity.consumeContent();
@@ -227,7 +227,7 @@ public class HttpClient {
                                     return;
                                 }
                                 if ( ( e instanceof SocketTimeoutException || e instanceof SocketException ) && mTask.isAggressiveWanted() ) {
-                                    if ( ++repeats2 > 3 ) {
+                                    if ( ++readRepeats > 3 ) {
                                         throw e;
                                     } else {
                                         repeat = true;
@@ -469,10 +469,10 @@ public class HttpClient {
                         d.getRealSize( disp );
                     } else if ( Build.VERSION.SDK_INT >= 13 ) {
                         try {
-                            final Method mGetRawW = Display.class.getMethod( "getRawWidth" );
-                            final Method mGetRawH = Display.class.getMethod( "getRawHeight" );
-                            disp.x = ( Integer )mGetRawW.invoke( d );
-                            disp.y = ( Integer )mGetRawH.invoke( d );
+                            final Method getRawWidth = Display.class.getMethod( "getRawWidth" );
+                            final Method getRawHeight = Display.class.getMethod( "getRawHeight" );
+                            disp.x = ( Integer )getRawWidth.invoke( d );
+                            disp.y = ( Integer )getRawHeight.invoke( d );
                         } catch ( final Throwable t ) {
                             d.getSize( disp );
                         }

@@ -108,7 +108,7 @@ public class MediaHandler {
 	private String				aUrlBase;
 
 	private String				aUrlMovieToken;
-	private String				aUrlFmt;
+	private String				aUrlScheme;
 
 	private String				aUrlAppdata;
 
@@ -133,7 +133,7 @@ public class MediaHandler {
 		aBackgroundHandler = new BackgroundHandler(workerLooper, this);
 		aForegroundHandler = new ForegroundHandler(context.getMainLooper(), this);
 		// The scheme prefix is read once here; buildBaseUrl prepends it to the domain.
-		aUrlFmt = context.getString(R.string.url_base_sheme);
+		aUrlScheme = context.getString(R.string.url_base_sheme);
 	}
 
 	/**
@@ -214,9 +214,9 @@ public class MediaHandler {
 		if (aDomainName == null || aDomainName.isEmpty()) {
 			return;
 		}
-		aUrlBase = String.format("%s%s", aUrlFmt, aDomainName);
-		aUrlAppdata = String.format("%s%s%s", aUrlFmt, aDomainName, context.getString(R.string.url_get_appdata));
-		aUrlMovieToken = String.format("%s%s%s", aUrlFmt, aDomainName, context.getString(R.string.url_request_movie_token));
+		aUrlBase = String.format("%s%s", aUrlScheme, aDomainName);
+		aUrlAppdata = String.format("%s%s%s", aUrlScheme, aDomainName, context.getString(R.string.url_get_appdata));
+		aUrlMovieToken = String.format("%s%s%s", aUrlScheme, aDomainName, context.getString(R.string.url_request_movie_token));
 	}
 
 	public void requestMovieToken(final String aMovieHash, final RequestMovieTokenListener inListener) {
@@ -391,12 +391,12 @@ public class MediaHandler {
 		Uri uri = Uri.parse(aPosterUrl);
 		String fileName = uri.getQueryParameter("id");
 
-		File rootDir = null;
+		File posterFile = null;
 		try {
 			// The poster is cached under its "id". The canonical path must stay inside the cache
 			// root before it is used.
-			rootDir = new File(FileManager.getImageCacheRoot(fileName)).getCanonicalFile();
-			if (isWithin(new File(FileManager.getImageCacheRoot()), rootDir) == false) {
+			posterFile = new File(FileManager.getImageCachePath(fileName)).getCanonicalFile();
+			if (isWithin(new File(FileManager.getImageCacheRoot()), posterFile) == false) {
 				Log.e(this, "Invalid file name for poster");
 				return null;
 			}
@@ -405,8 +405,8 @@ public class MediaHandler {
 			return null;
 		}
 		// An existing cached poster is returned without downloading again.
-		if (rootDir.exists()) {
-			return rootDir.getAbsolutePath();
+		if (posterFile.exists()) {
+			return posterFile.getAbsolutePath();
 		}
 
 		try {
@@ -423,11 +423,11 @@ public class MediaHandler {
 				}
 			}
 			TaskGetPoster task = new TaskGetPoster();
-			task.filePath = rootDir.getAbsolutePath();
+			task.filePath = posterFile.getAbsolutePath();
 			HttpClient.execute(aContext, aPosterUrl, null, task, aHttpClient, false);
 			// Success needs both a non-failed task and the file actually present on disk.
-			if (task.getState().isFailure() == false && rootDir.exists()) {
-				return rootDir.getAbsolutePath();
+			if (task.getState().isFailure() == false && posterFile.exists()) {
+				return posterFile.getAbsolutePath();
 			}
 		} catch (Exception e) {
 			Log.e(this, "Error downloading poster");

@@ -234,11 +234,11 @@ public class NetworkStatusTracker extends BroadcastReceiver {
     // change halfway through.
     synchronized (NetworkStatusTracker.class) {
       // find connected network
-      boolean checkNetwork = false;
-      boolean checkNetworkWifi = false;
+      boolean fireNetworkDown = false;
+      boolean fireNetworkWifiDown = false;
 
-      boolean fireNetwork = false;
-      boolean fireNetworkWifi = false;
+      boolean fireNetworkUp = false;
+      boolean fireNetworkWifiUp = false;
 
       NetworkInfo networkInfo = null;
       ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -263,28 +263,28 @@ public class NetworkStatusTracker extends BroadcastReceiver {
         if (networkInfo.isConnected()) {
           // Up fires only when the cache said no network. Any connected type sets hasNetwork here,
           // unlike the type filter in isNetworkUp.
-          if ((!NetworkStatusTracker.hasNetwork) && (!checkNetwork))
-            fireNetwork = true;
-          if ((!NetworkStatusTracker.hasNetworkWifi) && (!checkNetworkWifi) && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI))
-            fireNetworkWifi = true;
+          if ((!NetworkStatusTracker.hasNetwork) && (!fireNetworkDown))
+            fireNetworkUp = true;
+          if ((!NetworkStatusTracker.hasNetworkWifi) && (!fireNetworkWifiDown) && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI))
+            fireNetworkWifiUp = true;
 
           NetworkStatusTracker.hasNetwork = true;
           // The WiFi flag can only be turned on here; a connected non-WiFi broadcast leaves it
           // unchanged.
-          NetworkStatusTracker.hasNetworkWifi = NetworkStatusTracker.hasNetworkWifi || fireNetworkWifi;
+          NetworkStatusTracker.hasNetworkWifi = NetworkStatusTracker.hasNetworkWifi || fireNetworkWifiUp;
 
         } else {
           // The WiFi cache is cleared on any disconnect, but WiFi Down fires only if the broadcast
           // is about WiFi.
           if (NetworkStatusTracker.hasNetworkWifi) {
-            checkNetworkWifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
+            fireNetworkWifiDown = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
             NetworkStatusTracker.hasNetworkWifi = false;
           }
           // Another network may still be active, so the system is asked again. Down fires only if
           // nothing is up, and the forced query also refreshes hasNetwork.
-          if (NetworkStatusTracker.hasNetwork || checkNetworkWifi) {
+          if (NetworkStatusTracker.hasNetwork || fireNetworkWifiDown) {
             if (!NetworkStatusTracker.isNetworkUp(context, true))
-              checkNetwork = true;
+              fireNetworkDown = true;
           }
         }
       } else {
@@ -295,38 +295,38 @@ public class NetworkStatusTracker extends BroadcastReceiver {
 
         if (NetworkStatusTracker.isNetworkUp(context, true)) {
           if (!hadNetwork)
-            fireNetwork = true;
+            fireNetworkUp = true;
 
         } else if (hadNetwork)
-          checkNetwork = true;
+          fireNetworkDown = true;
 
         // If the whole network is down, WiFi counts as down too and is not queried.
-        if (!checkNetwork) {
+        if (!fireNetworkDown) {
           if (NetworkStatusTracker.isNetworkWifiUp(context, true)) {
             if (!hadNetworkWifi)
-              fireNetworkWifi = true;
+              fireNetworkWifiUp = true;
 
           } else if (hadNetworkWifi)
-            checkNetworkWifi = true;
+            fireNetworkWifiDown = true;
 
         } else if (hadNetworkWifi) {
-          checkNetworkWifi = true;
+          fireNetworkWifiDown = true;
 
         }
       }
 
       // For each kind, Up and Down exclude each other. Network events fire before WiFi events.
-      if (fireNetwork) {
+      if (fireNetworkUp) {
         NetworkStatusTracker.fireNetworkUp();
 
-      } else if (checkNetwork) {
+      } else if (fireNetworkDown) {
         NetworkStatusTracker.fireNetworkDown();
       }
 
-      if (fireNetworkWifi) {
+      if (fireNetworkWifiUp) {
         NetworkStatusTracker.fireNetworkWifiUp();
 
-      } else if (checkNetworkWifi) {
+      } else if (fireNetworkWifiDown) {
         NetworkStatusTracker.fireNetworkWifiDown();
 
       }

@@ -83,7 +83,7 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
     TrackRenderer textRenderer = null;
     String [] aNamesOfTextTracks = null;
 
-    ByteArrayMultiTrackSampleSource ourSource = null;
+    ByteArrayMultiTrackSampleSource textSource = null;
     // Names and tracks are taken only from files that exist and could be read, so their indexes
     // match.
     ArrayList<String> aNamesOfSubtitles = new ArrayList<String>();
@@ -95,8 +95,8 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
     }
 
     if (textTracks != null && textTracks.size() > 0) {
-      ourSource = new ByteArrayMultiTrackSampleSource(textTracks);
-      textRenderer = new TextTrackRenderer(ourSource, player, player.getMainHandler().getLooper(), new SrtParser());
+      textSource = new ByteArrayMultiTrackSampleSource(textTracks);
+      textRenderer = new TextTrackRenderer(textSource, player, player.getMainHandler().getLooper(), new SrtParser());
     }
 
     // Invoke the callback; slots: 0 video, 1 audio, 2 text.
@@ -112,8 +112,8 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
     // subtitles were given.
     String [][] aTrackNames = new String[BerlinuxPlayer.RENDERER_COUNT][];
     aTrackNames[BerlinuxPlayer.TYPE_TEXT] = aNamesOfTextTracks;
-    // ourSource is null when there are no text tracks.
-    callback.onRenderers(aTrackNames, null, renderers, ourSource);
+    // textSource is null when there are no text tracks.
+    callback.onRenderers(aTrackNames, null, renderers, textSource);
   }
 
 
@@ -125,13 +125,13 @@ public class ProofitDefaultRendererBuilder implements  BerlinuxPlayer.RendererBu
       return null;
 
     ArrayList<byte[]> textTracks = new ArrayList<byte[]>();
-    for (SubTitleInfo twin: mSubtitles) {
-      File subTitleFile = new File(twin.aFilePath);
+    for (SubTitleInfo subTitleInfo: mSubtitles) {
+      File subTitleFile = new File(subTitleInfo.aFilePath);
       if (subTitleFile.exists()) {
         byte [] subtitle = prepareSubtitleSrtFile(subTitleFile);
         if (subtitle != null) {
           textTracks.add(subtitle);
-          names.add(twin.aLanguage);
+          names.add(subTitleInfo.aLanguage);
         }
       } else {
         Log.w(this, "File in subTitleInfo doesn´t exists.");

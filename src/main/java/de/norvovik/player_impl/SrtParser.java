@@ -117,19 +117,19 @@ public class SrtParser implements SubtitleParser {
 		srtData.close();
 		inputStream.close();
 
-		String[] mTexts = new String[subtitles.size()];
+		String[] texts = new String[subtitles.size()];
 		// Times are interleaved: cue i starts at index 2i and ends at index 2i+1.
-		long[] mTextTimes = new long[subtitles.size()*2];
+		long[] textTimes = new long[subtitles.size()*2];
 		for (int idx = 0;idx < subtitles.size();idx++){
-			int idx1 = idx << 1;
-			int idx2 = idx1 + 1;
+			int startIdx = idx << 1;
+			int endIdx = startIdx + 1;
 			SrtItem itm = subtitles.get(idx);
-			mTextTimes[idx1] = startTimeUs + itm.startTime;
-			mTextTimes[idx2] = startTimeUs + itm.endTime;
-			mTexts[idx] = itm.text;
+			textTimes[startIdx] = startTimeUs + itm.startTime;
+			textTimes[endIdx] = startTimeUs + itm.endTime;
+			texts[idx] = itm.text;
 		}
 
-		return (new SrtSubtitle(mTexts,mTextTimes));
+		return (new SrtSubtitle(texts,textTimes));
 	}
 
 	private static long parseTimestampUs(String s) throws NumberFormatException {

@@ -395,11 +395,11 @@ public final class FileManager {
 			try {
 				// determine channel capacity
 				// will throw if file is too large / else we may think about using arbitrary objects, arbitrary!
-				long temp = fc.size();
+				long channelSize = fc.size();
 				// Channel sizes above Integer.MAX_VALUE do not fit a ByteBuffer. For example,
 				// 3,000,000,000 casts to a negative int, so the comparison fails.
-				int size = (int)temp;
-				if ( temp!=size )
+				int size = (int)channelSize;
+				if ( channelSize!=size )
 					throw new IOException("file is too large");
 
 				// create buffers
@@ -631,7 +631,7 @@ public final class FileManager {
 	/**
 	 * The path is built from getRoot as text, so a null root becomes "null" in the result.
 	 */
-	public static String getImageCacheRoot(String imageId) {
+	public static String getImageCachePath(String imageId) {
 		return FileManager.getInstance().getRoot() + File.separator + "poster_images" + File.separator + imageId;
 	}
 
